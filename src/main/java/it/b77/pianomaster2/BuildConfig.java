@@ -1,0 +1,6 @@
+package it.b77.pianomaster2;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
