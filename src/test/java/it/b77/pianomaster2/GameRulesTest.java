@@ -1,11 +1,11 @@
 package it.b77.pianomaster2;
 
+import static it.b77.pianomaster2.GameTest.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The game's rules, on the song "joy" (right hand: 2000 E4, 2400 E4, 2800 F4, 3200 G4, 3600 G4,
@@ -29,12 +28,7 @@ public class GameRulesTest {
 
 	@Before
 	public void sevenKeys() {
-		context().getSharedPreferences(PianoMasterActivity.PREFS_NAME, 0).edit()
-				.putString(PianoMasterActivity.PREFS_PARAM_KEY_NUMBER, "7").commit();
-	}
-
-	private static Context context() {
-		return RuntimeEnvironment.getApplication();
+		GameTest.useSevenKeys();
 	}
 
 	private static SongArea joy(Bundle saved) {

@@ -46,11 +46,15 @@ public class GameTest {
 
 	@Before
 	public void sevenKeys() {
+		useSevenKeys();
+	}
+
+	static void useSevenKeys() {
 		context().getSharedPreferences(PianoMasterActivity.PREFS_NAME, 0).edit()
 				.putString(PianoMasterActivity.PREFS_PARAM_KEY_NUMBER, "7").commit();
 	}
 
-	private static Context context() {
+	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
