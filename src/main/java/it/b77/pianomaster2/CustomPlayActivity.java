@@ -28,7 +28,7 @@ public class CustomPlayActivity extends PreferenceActivity {
             	// non-numeric stored value throws NumberFormatException.
             	final double songSpeed = Double.parseDouble(prefs.getString("CustomPlaySongSpeed", "1"));
             	final long noteTime = Long.parseLong(prefs.getString("CustomPlayNoteTime", "200"));
-            	final int playHand = Integer.parseInt(prefs.getString("CustomPlayPlayHand", "200"));
+            	final int playHand = Integer.parseInt(prefs.getString("CustomPlayPlayHand", "0"));
             	final int transposition = Integer.parseInt(prefs.getString("CustomPlayTransposition", "0"));
             	final boolean playAccompainment = prefs.getBoolean("CustomPlayPlayAccompainment", true);
             	final Intent i = new Intent(CustomPlayActivity.this, GameActivity.class);

@@ -326,7 +326,7 @@ public class GameLogic {
 				}
 				mScore += POINTS_WRONG;
 				mComboCount = 0;
-			} else if (distance <= 0.3){
+			} else if (distance <= 0.3f){
 				// PERFECT
 				if (mShowStars){
 					mParticleManager.addStars(cellCenter[0], cellCenter[1], 0, COMBO_STARS[comboIndex]);
@@ -341,7 +341,7 @@ public class GameLogic {
 				if (comboIndex > 0 && mShowCombo){
 					mParticleManager.setCombo(mComboCount);
 				}
-			} else if (distance <= 0.6){
+			} else if (distance <= 0.6f){
 				// GREAT
 				if (mShowStars){
 					mParticleManager.addStars(cellCenter[0], cellCenter[1], 1, COMBO_STARS[comboIndex]);

@@ -86,8 +86,8 @@ public class GameRulesTest {
 		Effects effects = new Effects();
 		set(logic, "mParticleManager", effects);
 
-		assertEquals(130, touch(logic, E4, 2050, 0)); // 50 ms off: perfect
-		assertEquals(245, touch(logic, E4, 2500, 0)); // the 2400 note, 100 ms off: great
+		assertEquals(130, touch(logic, E4, 2060, 0)); // 60 ms off, the edge of perfect
+		assertEquals(245, touch(logic, E4, 2520, 0)); // the 2400 note, 120 ms off: still great
 		assertEquals(345, touch(logic, F4, 2620, 0)); // 180 ms early: good
 		assertEquals(475, touch(logic, G4, 3200, 0));
 		assertEquals(605, touch(logic, G4, 3600, 0));
