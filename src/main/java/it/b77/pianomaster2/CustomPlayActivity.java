@@ -41,7 +41,7 @@ public class CustomPlayActivity extends PreferenceActivity {
             	i.putExtra("it.b77.pianomaster.play_accompainment", playAccompainment);
             	// Custom play always uses level 4, the last of the five per-level rating slots
             	// kept in the scores table.
-            	i.putExtra("it.b77.pianomaster.play_level", 4);
+            	i.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_CUSTOM);
             	startActivity(i);
             	return(true);
 			}

@@ -71,7 +71,7 @@ public class GameActivity extends Activity {
 				switch(action){
 				case(MotionEvent.ACTION_POINTER_UP):
 					// Free only one pointer
-					if(mPlayLevel == 3){ // Listen !!
+					if(mPlayLevel == PianoMasterActivity.PLAY_LEVEL_LISTEN){
 						break;
 					}
 					pointerId = event.getPointerId(index);
@@ -87,7 +87,7 @@ public class GameActivity extends Activity {
 					if(y < glView.getHeight()*0.6){
 						pauseGame();
 					}else{
-						if(mPlayLevel != 3){ // Not listen !!
+						if(mPlayLevel != PianoMasterActivity.PLAY_LEVEL_LISTEN){
 							mGameRenderer.pointerDown(pointerId, x, y);
 						}
 					}
@@ -101,7 +101,7 @@ public class GameActivity extends Activity {
 						if(y < glView.getHeight()*0.6){
 							pauseGame();
 						}else{
-							if(mPlayLevel != 3){ // Not listen !!
+							if(mPlayLevel != PianoMasterActivity.PLAY_LEVEL_LISTEN){
 								mGameRenderer.pointerDown(pointerId, x, y);
 							}
 						}
@@ -110,7 +110,7 @@ public class GameActivity extends Activity {
 				case(MotionEvent.ACTION_UP):
 				case(MotionEvent.ACTION_CANCEL):
 					// Free pointers
-					if(mPlayLevel == 3){ // Listen !!
+					if(mPlayLevel == PianoMasterActivity.PLAY_LEVEL_LISTEN){
 						break;
 					}
 					for(int p = 0; p < touchPointers; p++){
@@ -131,7 +131,7 @@ public class GameActivity extends Activity {
 		// end.
 		this.runOnUiThread(new Runnable(){
 			public void run() {
-				if(mPlayLevel == 3) // Listen
+				if(mPlayLevel == PianoMasterActivity.PLAY_LEVEL_LISTEN)
 					finish();
 				else{ // Play
 			    	final Intent i = new Intent(GameActivity.this, ViewHighScoresActivity.class);

@@ -56,16 +56,16 @@ public class PlayLevelSelectionActivity extends Activity
 		// switch in setLevel and the launch switch both follow this numbering.
 		mPlayLevelToggles = new ToggleButton[5];
 		
-		mPlayLevelToggles[3]	= (ToggleButton)findViewById(R.id.btn_play_level_auto);
-		mPlayLevelToggles[2]	= (ToggleButton)findViewById(R.id.btn_play_level_0);
-		mPlayLevelToggles[0]	= (ToggleButton)findViewById(R.id.btn_play_level_1);
-		mPlayLevelToggles[1]	= (ToggleButton)findViewById(R.id.btn_play_level_2);
-		mPlayLevelToggles[4]	= (ToggleButton)findViewById(R.id.btn_play_level_custom);
+		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_LISTEN]	= (ToggleButton)findViewById(R.id.btn_play_level_auto);
+		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_SLOWER]	= (ToggleButton)findViewById(R.id.btn_play_level_0);
+		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_WAIT]	= (ToggleButton)findViewById(R.id.btn_play_level_1);
+		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_NO_WAIT]	= (ToggleButton)findViewById(R.id.btn_play_level_2);
+		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_CUSTOM]	= (ToggleButton)findViewById(R.id.btn_play_level_custom);
 
 		SharedPreferences prefs = getSharedPreferences("PMPrefs", Context.MODE_PRIVATE);
 		// This has to run after every toggle is assigned, because setLevel touches all five. When
 		// nothing has been saved yet, it defaults to level 3 (auto).
-		setLevel(songId, prefs.getInt("LastPlayLevel", 3));
+		setLevel(songId, prefs.getInt("LastPlayLevel", PianoMasterActivity.PLAY_LEVEL_LISTEN));
 		
 		for (int i = 0; i < mPlayLevelToggles.length; i++)
 		{
@@ -90,46 +90,46 @@ public class PlayLevelSelectionActivity extends Activity
 				// 4 opens CustomPlayActivity and passes only the song id and the level.
 				switch (mSelectedPlayLevel)
 				{
-				case 0:
+				case PianoMasterActivity.PLAY_LEVEL_WAIT:
 					Intent i0 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 					i0.putExtra("it.b77.pianomaster.song_id", songId);
 					i0.putExtra("it.b77.pianomaster.wait_key_press", true);
 					i0.putExtra("it.b77.pianomaster.song_speed", 1.0d);
 					i0.putExtra("it.b77.pianomaster.note_time", 200L);
-					i0.putExtra("it.b77.pianomaster.play_level", 0);
+					i0.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_WAIT);
 					startActivity(i0);
 					break;
-				case 1:
+				case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
 					Intent i1 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 					i1.putExtra("it.b77.pianomaster.song_id", songId);
 					i1.putExtra("it.b77.pianomaster.wait_key_press", false);
 					i1.putExtra("it.b77.pianomaster.song_speed", 1.0d);
 					i1.putExtra("it.b77.pianomaster.note_time", 200L);
-					i1.putExtra("it.b77.pianomaster.play_level", 1);
+					i1.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_NO_WAIT);
 					startActivity(i1);
 					break;
-				case 2:
+				case PianoMasterActivity.PLAY_LEVEL_SLOWER:
 					Intent i2 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 					i2.putExtra("it.b77.pianomaster.song_id", songId);
 					i2.putExtra("it.b77.pianomaster.wait_key_press", true);
 					i2.putExtra("it.b77.pianomaster.song_speed", 0.5d);
 					i2.putExtra("it.b77.pianomaster.note_time", 300L);
-					i2.putExtra("it.b77.pianomaster.play_level", 2);
+					i2.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_SLOWER);
 					startActivity(i2);
 					break;
-				case 3:
+				case PianoMasterActivity.PLAY_LEVEL_LISTEN:
 					Intent i3 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
 					i3.putExtra("it.b77.pianomaster.song_id", songId);
 					i3.putExtra("it.b77.pianomaster.wait_key_press", false);
 					i3.putExtra("it.b77.pianomaster.song_speed", 1.0d);
 					i3.putExtra("it.b77.pianomaster.note_time", 200L);
-					i3.putExtra("it.b77.pianomaster.play_level", 3);
+					i3.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_LISTEN);
 					startActivity(i3);
 					break;
-				case 4:
+				case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
 					Intent i4 = new Intent(PlayLevelSelectionActivity.this, CustomPlayActivity.class);
 					i4.putExtra("it.b77.pianomaster.song_id", songId);
-					i4.putExtra("it.b77.pianomaster.play_level", 4);
+					i4.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_CUSTOM);
 					startActivity(i4);
 					break;
 				}
@@ -160,16 +160,16 @@ public class PlayLevelSelectionActivity extends Activity
 		// Set the text
 		switch (playLevel)
 		{
-		case 0: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_1_desc); break;
-		case 1: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_2_desc); break;
-		case 2: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_0_desc); break;
-		case 3: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_auto_desc); break;
-		case 4: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_custom_desc); break;
+		case PianoMasterActivity.PLAY_LEVEL_WAIT: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_1_desc); break;
+		case PianoMasterActivity.PLAY_LEVEL_NO_WAIT: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_2_desc); break;
+		case PianoMasterActivity.PLAY_LEVEL_SLOWER: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_0_desc); break;
+		case PianoMasterActivity.PLAY_LEVEL_LISTEN: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_auto_desc); break;
+		case PianoMasterActivity.PLAY_LEVEL_CUSTOM: ((TextView)findViewById(R.id.lbl_play_level)).setText(R.string.lbl_play_level_custom_desc); break;
 		}
 		
 		// INVISIBLE rather than GONE, so the ratings area keeps its space and the layout does not
 		// shift between levels.
-		if (playLevel == 3 || playLevel == 4)
+		if (playLevel == PianoMasterActivity.PLAY_LEVEL_LISTEN || playLevel == PianoMasterActivity.PLAY_LEVEL_CUSTOM)
 		{
 			// The auto and custom levels show no ratings
 			findViewById(R.id.view_ratings).setVisibility(View.INVISIBLE);

@@ -105,7 +105,7 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 			int ratings[] = db.getRatings(id);
 
 			TextView t4	= (TextView)v.findViewById(R.id.txtScores0);
-			int r = ratings[2];
+			int r = ratings[PianoMasterActivity.PLAY_LEVEL_SLOWER];
 			if (r < 0)
 			{
 				t4.setText("-");
@@ -118,7 +118,7 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 			}
 			
 			t4	= (TextView)v.findViewById(R.id.txtScores1);
-			r = ratings[0];
+			r = ratings[PianoMasterActivity.PLAY_LEVEL_WAIT];
 			if (r < 0)
 			{
 				t4.setText("-");
@@ -131,7 +131,7 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 			}
 
 			t4 = (TextView)v.findViewById(R.id.txtScores2);
-			r = ratings[1];
+			r = ratings[PianoMasterActivity.PLAY_LEVEL_NO_WAIT];
 			if (r < 0)
 			{
 				t4.setText("-");

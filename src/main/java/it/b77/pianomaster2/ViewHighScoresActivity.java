@@ -55,7 +55,7 @@ public class ViewHighScoresActivity extends Activity {
 					KEY_PREVIOUS_MAX_COMBO);
 		} else
 			// custom level scores are never stored
-			if (playLevel == 4) {
+			if (playLevel == PianoMasterActivity.PLAY_LEVEL_CUSTOM) {
 				mPreviousMaxCombo = -1;
 				mPreviousRating = -1;
 				mPreviousPoints = -1;
@@ -175,19 +175,19 @@ public class ViewHighScoresActivity extends Activity {
 				String pl = "";
 				// Play levels outside 0..4 leave pl empty in the message.
 				switch(playLevel) {
-					case 0:
+					case PianoMasterActivity.PLAY_LEVEL_WAIT:
 						pl = getString(R.string.btn_play_level_1);
 						break;
-					case 1:
+					case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
 						pl = getString(R.string.btn_play_level_2);
 						break;
-					case 2:
+					case PianoMasterActivity.PLAY_LEVEL_SLOWER:
 						pl = getString(R.string.btn_play_level_0);
 						break;
-					case 3:
+					case PianoMasterActivity.PLAY_LEVEL_LISTEN:
 						pl = getString(R.string.btn_play_level_auto);
 						break;
-					case 4:
+					case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
 						pl = getString(R.string.btn_play_level_custom);
 						break;
 				}
@@ -220,19 +220,19 @@ public class ViewHighScoresActivity extends Activity {
 							}
 						String pl = "";
 						switch(playLevel) {
-							case 0:
+							case PianoMasterActivity.PLAY_LEVEL_WAIT:
 								pl = getString(R.string.btn_play_level_1);
 								break;
-							case 1:
+							case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
 								pl = getString(R.string.btn_play_level_2);
 								break;
-							case 2:
+							case PianoMasterActivity.PLAY_LEVEL_SLOWER:
 								pl = getString(R.string.btn_play_level_0);
 								break;
-							case 3:
+							case PianoMasterActivity.PLAY_LEVEL_LISTEN:
 								pl = getString(R.string.btn_play_level_auto);
 								break;
-							case 4:
+							case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
 								pl = getString(R.string.btn_play_level_custom);
 								break;
 						}
