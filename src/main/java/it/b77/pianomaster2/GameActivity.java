@@ -39,7 +39,7 @@ public class GameActivity extends Activity {
 		mGameOptions = this.getIntent().getExtras();
 		mGamePaused = false;
 		mGameOver = false;
-		mPlayLevel = mGameOptions.getInt("it.b77.pianomaster.play_level");
+		mPlayLevel = mGameOptions.getInt(PianoMasterActivity.KEY_PLAY_LEVEL);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		glView = new GLSurfaceView(this);
@@ -136,9 +136,9 @@ public class GameActivity extends Activity {
 				else{ // Play
 			    	final Intent i = new Intent(GameActivity.this, ViewHighScoresActivity.class);
 			    	i.putExtras(mGameOptions);
-			    	i.putExtra("it.b77.pianomaster.scores", score);
-			    	i.putExtra("it.b77.pianomaster.rating", getRating(score,maxScore));
-			    	i.putExtra("it.b77.pianomaster.max_combo", maxCombo);
+			    	i.putExtra(PianoMasterActivity.KEY_SCORES, score);
+			    	i.putExtra(PianoMasterActivity.KEY_RATING, getRating(score,maxScore));
+			    	i.putExtra(PianoMasterActivity.KEY_MAX_COMBO, maxCombo);
 			    	startActivity(i);
 				}
 			}

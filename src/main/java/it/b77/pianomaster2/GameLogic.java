@@ -115,7 +115,7 @@ public class GameLogic {
 			mSongTime = savedInstanceState.getLong(KEY_SONG_TIME);
 		}
 		
-		SharedPreferences prefs = ctx.getSharedPreferences(PianoMasterActivity.PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PianoMasterActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		mShowStars = prefs.getBoolean(PianoMasterActivity.PREFS_PARAM_SHOW_STARS, true);
 		mShowHit = prefs.getBoolean(PianoMasterActivity.PREFS_PARAM_SHOW_HIT, true);
 		mShowCombo = prefs.getBoolean(PianoMasterActivity.PREFS_PARAM_SHOW_COMBO, true);

@@ -64,7 +64,7 @@ public class PianoKeyboard {
 	static int readKeyNumber(Context ctx){
 		int keyNumber;
 		try {
-			keyNumber = Integer.parseInt(ctx.getSharedPreferences(PianoMasterActivity.PREFS_NAME, 0).getString(PianoMasterActivity.PREFS_PARAM_KEY_NUMBER, "7"));
+			keyNumber = Integer.parseInt(ctx.getSharedPreferences(PianoMasterActivity.PREFS_NAME, Context.MODE_PRIVATE).getString(PianoMasterActivity.PREFS_PARAM_KEY_NUMBER, "7"));
 		} catch (NumberFormatException e){
 			keyNumber = 7;
 		}

@@ -1,6 +1,7 @@
 package it.b77.pianomaster2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -67,7 +68,7 @@ public class PianoMasterActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// initialize preferences (if not initialized yet)
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// force calculate the Keynumber property based on screen size
 		int keyNumber = Integer.parseInt(prefs.getString(PREFS_PARAM_KEY_NUMBER, "0"));

@@ -30,7 +30,7 @@ public class PlayLevelSelectionActivity extends Activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The song id extra must be present, since getExtras() is used without a null check.
-		final int songId = getIntent().getExtras().getInt("it.b77.pianomaster.song_id");
+		final int songId = getIntent().getExtras().getInt(PianoMasterActivity.KEY_SONG_ID);
 		
 		final int[] ArraySongIds = getResources().getIntArray(R.array.song_ids);
 		// If the id is not in song_ids, songIndex stays 0 and the first song's title and author
@@ -62,10 +62,10 @@ public class PlayLevelSelectionActivity extends Activity
 		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_NO_WAIT]	= (ToggleButton)findViewById(R.id.btn_play_level_2);
 		mPlayLevelToggles[PianoMasterActivity.PLAY_LEVEL_CUSTOM]	= (ToggleButton)findViewById(R.id.btn_play_level_custom);
 
-		SharedPreferences prefs = getSharedPreferences("PMPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PianoMasterActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		// This has to run after every toggle is assigned, because setLevel touches all five. When
 		// nothing has been saved yet, it defaults to level 3 (auto).
-		setLevel(songId, prefs.getInt("LastPlayLevel", PianoMasterActivity.PLAY_LEVEL_LISTEN));
+		setLevel(songId, prefs.getInt(PianoMasterActivity.PREFS_PARAM_LAST_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_LISTEN));
 		
 		for (int i = 0; i < mPlayLevelToggles.length; i++)
 		{
@@ -92,54 +92,54 @@ public class PlayLevelSelectionActivity extends Activity
 				{
 				case PianoMasterActivity.PLAY_LEVEL_WAIT:
 					Intent i0 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
-					i0.putExtra("it.b77.pianomaster.song_id", songId);
-					i0.putExtra("it.b77.pianomaster.wait_key_press", true);
-					i0.putExtra("it.b77.pianomaster.song_speed", 1.0d);
-					i0.putExtra("it.b77.pianomaster.note_time", 200L);
-					i0.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_WAIT);
+					i0.putExtra(PianoMasterActivity.KEY_SONG_ID, songId);
+					i0.putExtra(PianoMasterActivity.KEY_WAIT_KEY_PRESS, true);
+					i0.putExtra(PianoMasterActivity.KEY_SONG_SPEED, 1.0d);
+					i0.putExtra(PianoMasterActivity.KEY_NOTE_TIME, 200L);
+					i0.putExtra(PianoMasterActivity.KEY_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_WAIT);
 					startActivity(i0);
 					break;
 				case PianoMasterActivity.PLAY_LEVEL_NO_WAIT:
 					Intent i1 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
-					i1.putExtra("it.b77.pianomaster.song_id", songId);
-					i1.putExtra("it.b77.pianomaster.wait_key_press", false);
-					i1.putExtra("it.b77.pianomaster.song_speed", 1.0d);
-					i1.putExtra("it.b77.pianomaster.note_time", 200L);
-					i1.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_NO_WAIT);
+					i1.putExtra(PianoMasterActivity.KEY_SONG_ID, songId);
+					i1.putExtra(PianoMasterActivity.KEY_WAIT_KEY_PRESS, false);
+					i1.putExtra(PianoMasterActivity.KEY_SONG_SPEED, 1.0d);
+					i1.putExtra(PianoMasterActivity.KEY_NOTE_TIME, 200L);
+					i1.putExtra(PianoMasterActivity.KEY_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_NO_WAIT);
 					startActivity(i1);
 					break;
 				case PianoMasterActivity.PLAY_LEVEL_SLOWER:
 					Intent i2 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
-					i2.putExtra("it.b77.pianomaster.song_id", songId);
-					i2.putExtra("it.b77.pianomaster.wait_key_press", true);
-					i2.putExtra("it.b77.pianomaster.song_speed", 0.5d);
-					i2.putExtra("it.b77.pianomaster.note_time", 300L);
-					i2.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_SLOWER);
+					i2.putExtra(PianoMasterActivity.KEY_SONG_ID, songId);
+					i2.putExtra(PianoMasterActivity.KEY_WAIT_KEY_PRESS, true);
+					i2.putExtra(PianoMasterActivity.KEY_SONG_SPEED, 0.5d);
+					i2.putExtra(PianoMasterActivity.KEY_NOTE_TIME, 300L);
+					i2.putExtra(PianoMasterActivity.KEY_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_SLOWER);
 					startActivity(i2);
 					break;
 				case PianoMasterActivity.PLAY_LEVEL_LISTEN:
 					Intent i3 = new Intent(PlayLevelSelectionActivity.this, GameActivity.class);
-					i3.putExtra("it.b77.pianomaster.song_id", songId);
-					i3.putExtra("it.b77.pianomaster.wait_key_press", false);
-					i3.putExtra("it.b77.pianomaster.song_speed", 1.0d);
-					i3.putExtra("it.b77.pianomaster.note_time", 200L);
-					i3.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_LISTEN);
+					i3.putExtra(PianoMasterActivity.KEY_SONG_ID, songId);
+					i3.putExtra(PianoMasterActivity.KEY_WAIT_KEY_PRESS, false);
+					i3.putExtra(PianoMasterActivity.KEY_SONG_SPEED, 1.0d);
+					i3.putExtra(PianoMasterActivity.KEY_NOTE_TIME, 200L);
+					i3.putExtra(PianoMasterActivity.KEY_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_LISTEN);
 					startActivity(i3);
 					break;
 				case PianoMasterActivity.PLAY_LEVEL_CUSTOM:
 					Intent i4 = new Intent(PlayLevelSelectionActivity.this, CustomPlayActivity.class);
-					i4.putExtra("it.b77.pianomaster.song_id", songId);
-					i4.putExtra("it.b77.pianomaster.play_level", PianoMasterActivity.PLAY_LEVEL_CUSTOM);
+					i4.putExtra(PianoMasterActivity.KEY_SONG_ID, songId);
+					i4.putExtra(PianoMasterActivity.KEY_PLAY_LEVEL, PianoMasterActivity.PLAY_LEVEL_CUSTOM);
 					startActivity(i4);
 					break;
 				}
 				// Update preferences
-				SharedPreferences prefs = getSharedPreferences("PMPrefs", Context.MODE_PRIVATE);
+				SharedPreferences prefs = getSharedPreferences(PianoMasterActivity.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// The level is stored after the game is started, so the next visit to this screen
 				// preselects it. Only setLevel assigns mSelectedPlayLevel, and it is always given
 				// 0-4 here.
-				editor.putInt("LastPlayLevel", mSelectedPlayLevel);
+				editor.putInt(PianoMasterActivity.PREFS_PARAM_LAST_PLAY_LEVEL, mSelectedPlayLevel);
 				editor.commit();
 			}
 		});

@@ -13,7 +13,7 @@ public class SettingsActivity extends PreferenceActivity
 		final PreferenceManager pM = getPreferenceManager();
 		// This must come before addPreferencesFromResource so the settings are read from and
 		// written to "PMPrefs", the same file the play level screen uses.
-		pM.setSharedPreferencesName("PMPrefs");
+		pM.setSharedPreferencesName(PianoMasterActivity.PREFS_NAME);
 		addPreferencesFromResource(R.xml.settings);
 	}
 }

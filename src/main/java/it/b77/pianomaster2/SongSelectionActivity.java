@@ -181,7 +181,7 @@ public class SongSelectionActivity extends Activity implements View.OnClickListe
 	{
 		// This one listener serves every song entry.
 		Intent i = new Intent(this, PlayLevelSelectionActivity.class);
-		i.putExtra("it.b77.pianomaster.song_id", v.getId());
+		i.putExtra(PianoMasterActivity.KEY_SONG_ID, v.getId());
 		startActivity(i);
 	}
 }

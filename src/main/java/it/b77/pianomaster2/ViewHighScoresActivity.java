@@ -39,11 +39,11 @@ public class ViewHighScoresActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		Bundle options = getIntent().getExtras();
-		final int songId = options.getInt("it.b77.pianomaster.song_id");
-		final long points = options.getLong("it.b77.pianomaster.scores");
-		final int rating = options.getInt("it.b77.pianomaster.rating");
-		int maxCombo = options.getInt("it.b77.pianomaster.max_combo");
-		final int playLevel = options.getInt("it.b77.pianomaster.play_level");
+		final int songId = options.getInt(PianoMasterActivity.KEY_SONG_ID);
+		final long points = options.getLong(PianoMasterActivity.KEY_SCORES);
+		final int rating = options.getInt(PianoMasterActivity.KEY_RATING);
+		int maxCombo = options.getInt(PianoMasterActivity.KEY_MAX_COMBO);
+		final int playLevel = options.getInt(PianoMasterActivity.KEY_PLAY_LEVEL);
 
 		// Restoring from saved state skips the database on purpose. The current score was already
 		// written on first creation, so re-reading it would show the new score as the previous
