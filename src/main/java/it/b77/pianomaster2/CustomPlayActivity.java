@@ -22,7 +22,7 @@ public class CustomPlayActivity extends PreferenceActivity {
         
         final Preference startButton = findPreference("CustomPlayStart");
         startButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				final SharedPreferences prefs = getSharedPreferences(PianoMasterActivity.PREFS_NAME, Context.MODE_PRIVATE);
             	final boolean waitKeyPress = prefs.getBoolean(PianoMasterActivity.CUSTOM_PLAY_PREF_WAIT_KEYPRESS, true);
             	// List and text preferences store strings, so numbers are parsed here; a

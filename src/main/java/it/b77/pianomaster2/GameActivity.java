@@ -63,10 +63,10 @@ public class GameActivity extends Activity {
 		glView.setOnTouchListener(new OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
 				final int touchPointers = event.getPointerCount();
-				final int maskedAction = event.getAction();
-				final int action = maskedAction & MotionEvent.ACTION_MASK;
+				final int rawAction = event.getAction();
+				final int action = rawAction & MotionEvent.ACTION_MASK;
 				// The pointer index sits in the action bits above ACTION_POINTER_ID_SHIFT.
-				final int index = (maskedAction >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+				final int index = (rawAction >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 				int pointerId;
 				switch(action){
 				case(MotionEvent.ACTION_POINTER_UP):
@@ -146,7 +146,7 @@ public class GameActivity extends Activity {
 	}
 	
 	private int getRating(long score, long maxScore){
-		final double ratio = ((double)score * 1d / maxScore);
+		final double ratio = (double)score / maxScore;
 		// Example: 850 of 1000 gives 0.85 and rating 5. A maxScore of 0 gives 7 for any
 		// non-negative score.
 		return(ratio < 0.2 ? 0 : (ratio < 0.4 ? 1 : (ratio < 0.6 ? 2 : (ratio < 0.7 ? 3 : (ratio < 0.8 ? 4 : (ratio < 0.9 ? 5 : (ratio < 0.95 ? 6 : 7))))))); 

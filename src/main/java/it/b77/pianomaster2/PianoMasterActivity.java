@@ -127,8 +127,8 @@ public class PianoMasterActivity extends Activity {
 		
 		mBtnSettings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intentSpecial = new Intent(PianoMasterActivity.this, SettingsActivity.class);
-				startActivity(intentSpecial);
+				Intent intentSettings = new Intent(PianoMasterActivity.this, SettingsActivity.class);
+				startActivity(intentSettings);
 			}
 		});
 		
@@ -140,14 +140,12 @@ public class PianoMasterActivity extends Activity {
 	}
 
 	/**
-	 * Called from the loading thread, but views may only be touched on the UI thread. The final
-	 * copy lets the anonymous Runnable capture the value.
+	 * Called from the loading thread, but views may only be touched on the UI thread.
 	 */
-	public void onProgressUpdate(int progress) {
-		final int safeProgress = progress;
+	public void onProgressUpdate(final int progress) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				mProgress.setProgress(safeProgress);
+				mProgress.setProgress(progress);
 	        }
 	    });
 	}

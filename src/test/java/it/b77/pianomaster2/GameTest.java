@@ -36,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The game (job 7), started the way PlayLevelSelectionActivity starts it and driven through
- * GameActivity's own renderer on the real clock, as design.md describes.
+ * The game, started the way PlayLevelSelectionActivity starts it and driven through
+ * GameActivity's own renderer on the real clock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
