@@ -17,8 +17,8 @@ import javax.microedition.khronos.opengles.GL10;
  * Also holds the texture and quad helpers that SongArea and ParticleManager share.
  */
 public class PianoKeyboard {
-	private static final int FIRST_KEY = 21;
-	private static final int KEY_COUNT = 88;
+	static final int FIRST_KEY = 21;
+	static final int KEY_COUNT = 88;
 	static final int WHITE_KEY_COUNT = 52;
 	/**
 	 * Black keys are this fraction of a white key wide and of the keyboard high.

@@ -80,7 +80,7 @@ public class SongArea {
 						continue;
 					}
 					int midi = Integer.parseInt(fields[2]) + transposition;
-					if (midi >= 21 && midi <= 108){
+					if (midi >= PianoKeyboard.FIRST_KEY && midi < PianoKeyboard.FIRST_KEY + PianoKeyboard.KEY_COUNT){
 						notes.add(new SongNote(Math.round(Long.parseLong(fields[0])/songSpeed), Integer.parseInt(fields[1]), midi));
 					}
 				}
@@ -283,7 +283,7 @@ public class SongArea {
 	 * there is none.
 	 */
 	public float testHit(int key, long songTime, long waitTime, float[] cellCenter){
-		int midi = key + 21;
+		int midi = key + PianoKeyboard.FIRST_KEY;
 		SongNote best = null;
 		for (SongNote note : mNotes){
 			if (note.getTime() > songTime + mNoteTime){
